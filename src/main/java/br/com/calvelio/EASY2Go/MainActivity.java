@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View v) {
                 try {
                     PushNotificationManager.testNotification(getApplicationContext());
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     Logger.e(TAG, "Erro na notificação de teste", e);
                 }
             }

@@ -1,0 +1,66 @@
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start: the app in its host (Robolectric) against the stand-in portal, with a console that
+ * plays the device's part. It reads one command a line from standard input and prints what the
+ * screen shows after each. Commands: see help.
+ */
+public class Console {
+    static final String HELP = String.join("\n",
+            "login USUÁRIO SENHA   entra na página de login mostrada",
+            "tap URL               segue um link da página (qualquer URL, inapp://... também)",
+            "links                 lista os links da página",
+            "wait N                passam N segundos (temporizadores do app e validade dos tokens)",
+            "restart               fecha o app e o abre de novo (tokens guardados ficam)",
+            "quit                  sai");
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Session.class);
+        r.getFailures().forEach(f -> System.out.println("falha: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = Browser.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            Device d = new Device().start();
+            System.out.println("EASY2Go no Robolectric; portal em https://portal.example. Digite help.");
+            System.out.print(d.screen());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] w = line.trim().split("\\s+", 2);
+                String arg = w.length > 1 ? w[1] : "";
+                if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+                System.out.println("> " + line.trim());
+                try {
+                    switch (w[0]) {
+                        case "help": System.out.println(HELP); continue;
+                        case "login": d.login(arg.split(" ")[0], arg.contains(" ") ? arg.split(" ", 2)[1] : ""); break;
+                        case "tap": d.tap(arg); break;
+                        case "links": Browser.links().forEach(System.out::println); continue;
+                        case "wait": d.pass(Integer.parseInt(arg)); break;
+                        case "restart": d.restart(); break;
+                        case "quit": return;
+                        default: System.out.println("comando desconhecido; digite help"); continue;
+                    }
+                } catch (Exception e) {
+                    System.out.println("erro: " + e);
+                }
+                System.out.print(d.screen());
+            }
+        }
+    }
+}

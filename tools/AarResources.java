@@ -98,6 +98,8 @@ public class AarResources {
         "-M", manifest.toString(), "-I", FRAMEWORK, "-S", appRes.toString()));
     if (pins != null) { cmd.add("-S"); cmd.add(pins.toString()); }
     for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
+    Path assets = base.resolve("src/main/assets");
+    if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
     if (gen != null) { Files.createDirectories(gen); cmd.addAll(List.of("-m", "-J", gen.toString(), "--output-text-symbols", sym.toString())); }
     if (extra != null && !extra.isEmpty()) { cmd.add("--extra-packages"); cmd.add(extra); }
     cmd.add("-F"); cmd.add(apk.toString());

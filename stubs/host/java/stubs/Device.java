@@ -69,13 +69,25 @@ public class Device {
     public void settle() throws Exception {
         long end = System.currentTimeMillis() + 30000, quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            boolean busy = Portal.inFlight.get() > 0;
+            boolean busy = Portal.inFlight.get() > 0 || appWorking();
             if (!shadowOf(Looper.getMainLooper()).isIdle()) { shadowOf(Looper.getMainLooper()).idle(); busy = true; }
             if (Browser.step()) busy = true;
             if (busy) quiet = System.currentTimeMillis();
             else if (System.currentTimeMillis() - quiet > 400) return;
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
+    }
+
+    /** Whether a thread other than this one runs the app's code or a request (the app's background work). */
+    static boolean appWorking() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement f : e.getValue()) {
+                String c = f.getClassName();
+                if (c.startsWith("providers.") || c.startsWith("br.com.calvelio.") || c.startsWith("com.android.volley.toolbox.BasicNetwork")) return true;
+            }
+        }
+        return false;
     }
 
     /** N seconds pass, for the app's timers and, in real time, for the tokens. */

@@ -23,6 +23,14 @@ public class Console {
             "links                 lista os links da página",
             "wait N                passam N segundos (temporizadores do app e validade dos tokens)",
             "restart               fecha o app e o abre de novo (tokens guardados ficam)",
+            "drawer [close]        abre (ou fecha) o menu lateral e lista os itens",
+            "item RÓTULO           toca o item do menu com esse rótulo",
+            "logout                toca o botão de sair do cabeçalho do menu",
+            "back                  aperta o botão voltar",
+            "offline | online      desliga ou liga a rede",
+            "ask camera|location ORIGEM   uma página dessa origem pede câmera/microfone ou localização",
+            "remove-task           remove a tarefa do app (serviços avisados, app fechado)",
+            "close | launch        fecha o app / abre o app",
             "quit                  sai");
 
     public static void main(String[] args) {
@@ -53,6 +61,19 @@ public class Console {
                         case "links": Browser.links().forEach(System.out::println); continue;
                         case "wait": d.pass(Integer.parseInt(arg)); break;
                         case "restart": d.restart(); break;
+                        case "drawer": d.drawer(!arg.equals("close")); break;
+                        case "item": d.item(arg); break;
+                        case "logout": d.tapView(br.com.calvelio.EASY2Go.R.id.logoutbutton); break;
+                        case "back": d.back(); break;
+                        case "offline": case "online": d.online(w[0].equals("online")); break;
+                        case "ask":
+                            String[] a = arg.split(" ", 2);
+                            boolean ok = a[0].equals("camera") ? d.askCamera(a[1]) : d.askLocation(a[1]);
+                            System.out.println("permissão " + a[0] + " para " + a[1] + ": " + (ok ? "concedida" : "negada"));
+                            break;
+                        case "remove-task": d.removeTask(); break;
+                        case "close": d.close(); break;
+                        case "launch": d.launch(); break;
                         case "quit": return;
                         default: System.out.println("comando desconhecido; digite help"); continue;
                     }

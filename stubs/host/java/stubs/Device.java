@@ -2,9 +2,23 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -18,12 +32,15 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,19 +51,42 @@ import org.robolectric.shadows.ShadowToast;
  * screen shows. The console and the tests drive the app through it.
  */
 public class Device {
+    static final Application context = RuntimeEnvironment.getApplication();
     public ActivityController<MainActivity> app;
-    int toastsSeen;
+    /** The services the system runs for the app, by class name. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The count on the app's launcher icon: null when never set, 0 when removed. */
+    public Integer badge;
+    int toastsSeen, servicesSeen, drawerState;
+    boolean closed = true;
 
-    /** Starts the stand-in portal and launches the app. */
+    /** Starts the stand-in portal, installs the launcher and launches the app. */
     public Device start() throws Exception {
         Portal.start();
         Browser.reset();
+        for (String action : new String[]{"android.intent.action.BADGE_COUNT_UPDATE", "me.leolin.shortcutbadger.BADGE_COUNT_UPDATE"}) {
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = "com.android.launcher3";
+            launcher.activityInfo.name = "com.android.launcher3.BadgeReceiver";
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(action), launcher);
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override public void onReceive(Context c, Intent i) {
+                    badge = i.getIntExtra("badge_count", 0);
+                    Browser.news.add("badge do ícone: " + badge);
+                }
+            }, new IntentFilter(action), Context.RECEIVER_EXPORTED);
+        }
         launch();
         return this;
     }
 
     public void launch() throws Exception {
         app = Robolectric.buildActivity(MainActivity.class).setup();
+        closed = false;
+        drawer().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override public void onDrawerStateChanged(int state) { drawerState = state; }
+        });
         settle();
     }
 
@@ -57,7 +97,78 @@ public class Device {
     }
 
     public void close() throws Exception {
-        app.pause().stop().destroy();
+        if (!closed) app.pause().stop().destroy();
+        closed = true;
+        settle();
+    }
+
+    /** The user removes the app's task: running services hear of it, and the activity goes. */
+    public void removeTask() throws Exception {
+        for (ServiceController<? extends Service> s : new ArrayList<>(services.values())) {
+            s.get().onTaskRemoved(new Intent(context, MainActivity.class));
+        }
+        close();
+    }
+
+    /** Network on or off, as the system's connectivity reports it. */
+    public void online(boolean on) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    /** A page of origin asks for the camera and microphone; true when the app grants them. */
+    public boolean askCamera(String origin) {
+        boolean[] granted = {false};
+        chrome().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources.length == 2; }
+            @Override public void deny() { granted[0] = false; }
+        });
+        return granted[0];
+    }
+
+    /** A page of origin asks for the location; true when the app allows it. */
+    public boolean askLocation(String origin) {
+        boolean[] allowed = {false};
+        chrome().onGeolocationPermissionsShowPrompt(origin, new GeolocationPermissions.Callback() {
+            @Override public void invoke(String o, boolean allow, boolean retain) { allowed[0] = allow && o.equals(origin); }
+        });
+        return allowed[0];
+    }
+
+    WebChromeClient chrome() {
+        return shadowOf(Browser.view).getWebChromeClient();
+    }
+
+    /** The user taps the drawer item shown with this label. */
+    public void item(String label) throws Exception {
+        Menu m = ((NavigationView) activity().findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < m.size(); i++) {
+            if (m.getItem(i).isVisible() && m.getItem(i).getTitle().toString().trim().equals(label)) {
+                m.performIdentifierAction(m.getItem(i).getItemId(), 0);
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("Item não visível no menu: " + label);
+    }
+
+    /** The user taps a view of the drawer's header (logoutbutton, pushButton). */
+    public void tapView(int id) throws Exception {
+        activity().findViewById(id).performClick();
+        settle();
+    }
+
+    public void drawer(boolean open) throws Exception {
+        if (open) drawer().openDrawer(GravityCompat.START, false);
+        else drawer().closeDrawer(GravityCompat.START, false);
+        settle();
+    }
+
+    public void back() throws Exception {
+        activity().onBackPressed();
         settle();
     }
 
@@ -72,10 +183,45 @@ public class Device {
             boolean busy = Portal.inFlight.get() > 0 || appWorking();
             if (!shadowOf(Looper.getMainLooper()).isIdle()) { shadowOf(Looper.getMainLooper()).idle(); busy = true; }
             if (Browser.step()) busy = true;
+            if (system()) busy = true;
             if (busy) quiet = System.currentTimeMillis();
             else if (System.currentTimeMillis() - quiet > 400) return;
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The system's part: runs the services the app starts, and the drawer's slide (frames are drawn).
+     * True when it did anything.
+     */
+    boolean system() {
+        boolean did = false;
+        List<Intent> started = shadowOf(context).getAllStartedServices();
+        for (; servicesSeen < started.size(); servicesSeen++, did = true) {
+            Intent i = started.get(servicesSeen);
+            ServiceController<? extends Service> s = services.get(i.getComponent().getClassName());
+            if (s == null) {
+                try {
+                    s = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(i.getComponent().getClassName(), s);
+            }
+            s.withIntent(i).startCommand(0, servicesSeen + 1);
+            Browser.news.add("serviço iniciado: " + i.getComponent().getShortClassName() + (i.getExtras() == null ? "" : " " + new ArrayList<>(i.getExtras().keySet())));
+        }
+        services.values().removeIf(s -> {
+            boolean stopped = shadowOf(s.get()).isStoppedBySelf();
+            if (stopped) Browser.news.add("serviço parado: " + s.get().getClass().getSimpleName());
+            return stopped;
+        });
+        if (!closed && drawerState == DrawerLayout.STATE_SETTLING) {
+            drawer().computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            did = true;
+        }
+        return did;
     }
 
     /** Whether a thread other than this one runs the app's code or a request (the app's background work). */
@@ -126,6 +272,7 @@ public class Device {
         StringBuilder s = new StringBuilder();
         for (String n : Browser.news) s.append("  ").append(n).append('\n');
         Browser.news.clear();
+        if (closed) return s.append("app fechado\n").toString();
         s.append("página: ").append(Browser.url).append(" (").append(Browser.status).append(") ").append(Browser.title).append('\n');
         String text = Browser.html.replaceAll("(?is)<head>.*</head>|<[^>]+>", " ").replaceAll("\\s+", " ").trim();
         if (!text.isEmpty()) s.append("texto: ").append(text.length() > 120 ? text.substring(0, 120) + "..." : text).append('\n');

@@ -1074,32 +1074,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                         }
                     } else {
-                        AuthorizationHandler.getInstance().getAccessToken(getApplicationContext(), new AuthorizationHandler.IAccessTokenListener() {
-                            @Override
-                            public void onSuccess(String token) {
-                                // Montar cabeçalhos para autenticação
-                                headers = new HashMap<>();
-                                headers.put("Authorization", "Bearer " + token);
-
-                                // Se não tem submenu, navegar para a URL
-                                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-
-                                String url = Parameters.getInstance().getRedirect_to() + cellItem.url.replace("http://localhost", "");
-                                if (isOnline(true)) {
-                                    webView.loadUrl(url, headers);
-                                }
-                                
-                                // Fechar menu após seleção
-                                drawer.closeDrawer(GravityCompat.START);
-                            }
-
-                            @Override
-                            public void onError(Exception e) {
-                                if (e != null) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        });
+                        openMenuItemUrl(cellItem.url);
                     }
                     
                     // Alternar estado de expansão
@@ -1113,10 +1088,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (submenuItens != null && submenuItens.length() > 0) {
                 for (int j = 0; j < submenuItens.length(); j++) {
                     // Criar item de submenu
-                    CellItem subItem = new CellItem("urlstring", "itemlabel", true, i + "-" + j, id, new ArrayList<>());
+                    JSONObject jsonSubMenuItem = submenuItens.getJSONObject(j);
+                    CellItem subItem = new CellItem(jsonSubMenuItem.getString("url"), jsonSubMenuItem.getString("item"), true, i + "-" + j, id, new ArrayList<>());
                     menuArray.get(i).submenuList.add(subItem);
                     
-                    JSONObject jsonSubMenuItem = submenuItens.getJSONObject(j);
                     MenuItem l1 = menu.add(0, id, 0, "     " + jsonSubMenuItem.getString("item"));
                     id++;
                     
@@ -1124,6 +1099,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     l1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
+                            openMenuItemUrl(subItem.url);
                             return true;
                         }
                     });
@@ -1133,6 +1109,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (childmenuItens != null && childmenuItens.length() > 0) {
                         for (int k = 0; k < childmenuItens.length(); k++) {
                             JSONObject childmenu = childmenuItens.getJSONObject(k);
+                            String childUrl = childmenu.getString("url");
                             MenuItem l2 = menu.add(0, id, 0, "          " + childmenu.getString("item"));
                             id++;
                             
@@ -1140,6 +1117,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             l2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    openMenuItemUrl(childUrl);
                                     return true;
                                 }
                             });
@@ -1148,6 +1126,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
+    }
+
+    /**
+     * Abre a URL de um item do menu com um token novo e fecha o menu
+     */
+    private void openMenuItemUrl(final String itemUrl) {
+        AuthorizationHandler.getInstance().getAccessToken(getApplicationContext(), new AuthorizationHandler.IAccessTokenListener() {
+            @Override
+            public void onSuccess(String token) {
+                // Montar cabeçalhos para autenticação
+                headers = new HashMap<>();
+                headers.put("Authorization", "Bearer " + token);
+
+                // Se não tem submenu, navegar para a URL
+                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+
+                String url = Parameters.getInstance().getRedirect_to() + itemUrl.replace("http://localhost", "");
+                if (isOnline(true)) {
+                    webView.loadUrl(url, headers);
+                }
+
+                // Fechar menu após seleção
+                drawer.closeDrawer(GravityCompat.START);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                if (e != null) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**

@@ -3,6 +3,15 @@ package stubs;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+
+import br.com.calvelio.EASY2Go.PushNotificationManager;
+import br.com.calvelio.EASY2Go.R;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,6 +40,12 @@ public class Console {
             "ask camera|location ORIGEM   uma página dessa origem pede câmera/microfone ou localização",
             "remove-task           remove a tarefa do app (serviços avisados, app fechado)",
             "close | launch        fecha o app / abre o app",
+            "push TÍTULO|CORPO|URL|BADGE   o serviço de push entrega uma mensagem a este aparelho",
+            "push-token            o serviço de push dá um token novo a este aparelho",
+            "push-test             toca o botão de teste de push do cabeçalho do menu",
+            "notifications         lista as notificações mostradas",
+            "open-notification N   toca a notificação N da lista",
+            "refresh-badge | badge atualiza o badge pelo portal / mostra o badge do ícone",
             "quit                  sai");
 
     public static void main(String[] args) {
@@ -63,7 +78,7 @@ public class Console {
                         case "restart": d.restart(); break;
                         case "drawer": d.drawer(!arg.equals("close")); break;
                         case "item": d.item(arg); break;
-                        case "logout": d.tapView(br.com.calvelio.EASY2Go.R.id.logoutbutton); break;
+                        case "logout": d.tapView(R.id.logoutbutton); break;
                         case "back": d.back(); break;
                         case "offline": case "online": d.online(w[0].equals("online")); break;
                         case "ask":
@@ -74,6 +89,28 @@ public class Console {
                         case "remove-task": d.removeTask(); break;
                         case "close": d.close(); break;
                         case "launch": d.launch(); break;
+                        case "push":
+                            String[] p = (arg + "|||").split("\\|", -1);
+                            Map<String, String> msg = new HashMap<>();
+                            msg.put("channelId", Device.context.getString(R.string.notification_default_channel_id));
+                            String[] keys = {"title", "body", "url", "badge"};
+                            for (int i = 0; i < keys.length; i++) if (!p[i].trim().isEmpty()) msg.put(keys[i], p[i].trim());
+                            Push.send(FirebaseMessaging.currentToken(), msg);
+                            d.settle();
+                            break;
+                        case "push-token": System.out.println("token novo: " + Push.newToken()); d.settle(); break;
+                        case "push-test": d.tapView(R.id.pushButton); break;
+                        case "notifications":
+                            StatusBarNotification[] shown = d.notifications();
+                            for (int i = 0; i < shown.length; i++) {
+                                Bundle x = shown[i].getNotification().extras;
+                                System.out.println(i + ": " + x.get("android.title") + " — " + x.get("android.bigText")
+                                        + " (canal " + shown[i].getNotification().getChannelId() + ")");
+                            }
+                            continue;
+                        case "open-notification": d.open(d.notifications()[Integer.parseInt(arg)]); break;
+                        case "refresh-badge": PushNotificationManager.refreshBadge(Device.context); d.settle(); break;
+                        case "badge": System.out.println("badge do ícone: " + d.badge); continue;
                         case "quit": return;
                         default: System.out.println("comando desconhecido; digite help"); continue;
                     }

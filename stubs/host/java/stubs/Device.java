@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -16,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -82,7 +85,11 @@ public class Device {
     }
 
     public void launch() throws Exception {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        launch(null);
+    }
+
+    void launch(Intent intent) throws Exception {
+        app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         closed = false;
         drawer().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override public void onDrawerStateChanged(int state) { drawerState = state; }
@@ -140,6 +147,23 @@ public class Device {
 
     WebChromeClient chrome() {
         return shadowOf(Browser.view).getWebChromeClient();
+    }
+
+    /** The notifications shown, with their ids. */
+    public StatusBarNotification[] notifications() {
+        return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    /** The user taps a notification: its intent reaches the app (launched, or the running one: singleTask). */
+    public void open(StatusBarNotification shown) throws Exception {
+        Notification n = shown.getNotification();
+        Intent i = shadowOf(n.contentIntent).getSavedIntent();
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getId());
+        }
+        if (closed) launch(i);
+        else app.newIntent(i);
+        settle();
     }
 
     /** The user taps the drawer item shown with this label. */
@@ -272,6 +296,7 @@ public class Device {
         StringBuilder s = new StringBuilder();
         for (String n : Browser.news) s.append("  ").append(n).append('\n');
         Browser.news.clear();
+        if (notifications().length > 0) s.append("notificações: ").append(notifications().length).append('\n');
         if (closed) return s.append("app fechado\n").toString();
         s.append("página: ").append(Browser.url).append(" (").append(Browser.status).append(") ").append(Browser.title).append('\n');
         String text = Browser.html.replaceAll("(?is)<head>.*</head>|<[^>]+>", " ").replaceAll("\\s+", " ").trim();

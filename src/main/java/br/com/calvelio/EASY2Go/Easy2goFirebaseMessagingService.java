@@ -35,9 +35,11 @@ public class Easy2goFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra(this.getString(R.string.notification_data_url), url);
-            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Every shown
-            // notification therefore opens the url of the latest message.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The id is the current time truncated to int, so each message gets its own
+            // notification instead of replacing the previous one, and its own PendingIntent
+            // (request code), which opens that message's url. Android 12+ requires a mutability flag.
+            int notificationId = (int) System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.wk_icon)
@@ -51,9 +53,7 @@ public class Easy2goFirebaseMessagingService extends FirebaseMessagingService {
                     .setGroup("br.com.calvelio.EASY2Go.default")
                     .build();
 
-            // The id is the current time truncated to int, so each message gets its own
-            // notification instead of replacing the previous one.
-            NotificationManagerCompat.from(this).notify((int) System.currentTimeMillis(), notification);
+            NotificationManagerCompat.from(this).notify(notificationId, notification);
         }
 
         if(badge != null){

@@ -134,10 +134,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Carrega a URL principal com o token de autorização
      */
     private void loadPrincipalUrl(String authToken) {
+        loadUrlWithToken(principalUrl, authToken);
+    }
+
+    /**
+     * Carrega a URL fornecida com o token de autorização
+     */
+    private void loadUrlWithToken(String url, String authToken) {
         if (authToken != null) {
             headers = new HashMap<>();
             headers.put("Authorization", "Bearer " + authToken);
-            setWebView(principalUrl);
+            setWebView(url);
         }
     }
 
@@ -221,12 +228,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
+        // URL da notificação que abriu o app, se houver
+        final String notificationUrl = intent.getStringExtra(getString(R.string.notification_data_url));
+
         // Verifica conexão antes de processar novo token
         if (isOnline(true) && AuthorizationHandler.getInstance().isLogged(getApplicationContext())) {
             AuthorizationHandler.getInstance().getAccessToken(getApplicationContext(), new AuthorizationHandler.IAccessTokenListener() {
                 @Override
                 public void onSuccess(String token) {
-                    loadPrincipalUrl(token);
+                    loadUrlWithToken(notificationUrl != null ? notificationUrl : principalUrl, token);
                 }
 
                 @Override

@@ -19,7 +19,7 @@ public class StringHelper {
             byte[] md5 = mdEnc.digest();
             
             for (int i = 0; i < md5.length; i++) {
-                buffer.append(Integer.toHexString(0xFF & md5[i]));
+                buffer.append(String.format("%02x", 0xFF & md5[i]));
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

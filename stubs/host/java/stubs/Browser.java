@@ -150,6 +150,15 @@ public class Browser extends ShadowWebView {
         show(v, u, code, page);
     }
 
+    /** The page requests a resource (fetch, image, a download link's GET): the page itself stays. */
+    public static void fetch(String u) throws IOException {
+        Map<String, String> h = new HashMap<>();
+        h.put("User-Agent", view.getSettings().getUserAgentString());
+        WebResourceResponse r = client(view).shouldInterceptRequest(view, request(u, "GET", h));
+        news.add("recurso " + u + (r != null ? ": interceptado pelo app" : ": buscado pela página"));
+        if (r == null) ((HttpURLConnection) new URL(u).openConnection()).getResponseCode();
+    }
+
     /** The user taps a link of the page (any URL, inapp:// included). */
     public static void tap(String link) throws IOException {
         String u = link.contains("://") ? link : Uri.parse(url).buildUpon().encodedPath(link).encodedQuery(null).build().toString();

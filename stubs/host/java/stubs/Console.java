@@ -46,6 +46,11 @@ public class Console {
             "notifications         lista as notificações mostradas",
             "open-notification N   toca a notificação N da lista",
             "refresh-badge | badge atualiza o badge pelo portal / mostra o badge do ícone",
+            "download URL          a página inicia o download de URL (listener de download do WebView)",
+            "fetch URL             a página pede URL (GET; /download/... é interceptado pelo app)",
+            "finish-downloads      o serviço de download conclui os downloads pendentes",
+            "downloads             lista a pasta Downloads",
+            "choose pick CAMINHO | choose photo | choose cancel   a página pede um arquivo e o usuário responde",
             "quit                  sai");
 
     public static void main(String[] args) {
@@ -55,7 +60,7 @@ public class Console {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = Browser.class)
+    @Config(shadows = {Browser.class, Downloads.class})
     public static class Session {
         @Test
         public void run() throws Exception {
@@ -111,6 +116,11 @@ public class Console {
                         case "open-notification": d.open(d.notifications()[Integer.parseInt(arg)]); break;
                         case "refresh-badge": PushNotificationManager.refreshBadge(Device.context); d.settle(); break;
                         case "badge": System.out.println("badge do ícone: " + d.badge); continue;
+                        case "download": d.download(arg); break;
+                        case "fetch": Browser.fetch(arg); d.settle(); break;
+                        case "finish-downloads": Downloads.finish(); d.settle(); break;
+                        case "downloads": System.out.println("Downloads: " + d.downloadsFolder()); continue;
+                        case "choose": d.chooseFile(arg.split(" ")[0], arg.contains(" ") ? arg.split(" ", 2)[1] : null); break;
                         case "quit": return;
                         default: System.out.println("comando desconhecido; digite help"); continue;
                     }

@@ -17,7 +17,10 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.service.notification.StatusBarNotification;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
@@ -33,7 +36,11 @@ import br.com.calvelio.EASY2Go.MainActivity;
 import br.com.calvelio.EASY2Go.R;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +75,7 @@ public class Device {
     public Device start() throws Exception {
         Portal.start();
         Browser.reset();
+        Downloads.reset();
         for (String action : new String[]{"android.intent.action.BADGE_COUNT_UPDATE", "me.leolin.shortcutbadger.BADGE_COUNT_UPDATE"}) {
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = new ActivityInfo();
@@ -147,6 +156,51 @@ public class Device {
 
     WebChromeClient chrome() {
         return shadowOf(Browser.view).getWebChromeClient();
+    }
+
+    /** The page starts a download of url through the WebView's download listener. */
+    public void download(String url) throws Exception {
+        shadowOf(Browser.view).getDownloadListener().onDownloadStart(url, Browser.view.getSettings().getUserAgentString(),
+                "attachment", "application/octet-stream", 0);
+        settle();
+    }
+
+    /** The public Downloads folder's files. */
+    public List<String> downloadsFolder() {
+        String[] names = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list();
+        List<String> r = new ArrayList<>(names == null ? List.of() : Arrays.asList(names));
+        r.sort(null);
+        return r;
+    }
+
+    /** What the page's file input received: null for a cancel. */
+    public Uri[] received;
+
+    /**
+     * The page asks for a file and the user answers the chooser: "pick" a local file (path), "photo"
+     * (the camera writes a picture where the app asked) or "cancel".
+     */
+    public void chooseFile(String how, String path) throws Exception {
+        received = new Uri[0];
+        ValueCallback<Uri[]> page = value -> {
+            received = value;
+            Browser.news.add("a página recebeu: " + Arrays.toString(value));
+        };
+        chrome().onShowFileChooser(Browser.view, page, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity()).getNextStartedActivityForResult();
+        Browser.news.add("seletor: " + chooser.intent.getStringExtra(Intent.EXTRA_TITLE));
+        if (how.equals("pick")) {
+            shadowOf(activity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+        } else if (how.equals("photo")) {
+            Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+            try (OutputStream out = context.getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+                out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}); // a JPEG's start and end marks
+            }
+            shadowOf(activity()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        } else {
+            shadowOf(activity()).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        }
+        settle();
     }
 
     /** The notifications shown, with their ids. */

@@ -253,7 +253,7 @@ public class Portal {
         if (title == null) { send(ex, 404, "text/html", html("Não encontrado", "<p>Página não encontrada.</p>")); return; }
         send(ex, 200, "text/html", html(title, "<p>Olá, " + user(user).getString("nome") + ".</p>"
                 + "<a href=\"inapp://href=/Portal/Chamados?inapp=true\">Chamados</a> "
-                + "<a href=\"inapp://href=/Portal/download/Relatorio%20mensal.txt\">Relatório</a> "
+                + "<a href=\"inapp://href=/Portal/download/relatorio-obras.txt\">Relatório</a> "
                 + "<a href=\"inapp://logoff\">Sair</a>"));
     }
 

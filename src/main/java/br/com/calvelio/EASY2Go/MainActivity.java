@@ -1149,7 +1149,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + token);
 
-                // Se não tem submenu, navegar para a URL
+                // Navegar para a URL do item
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
                 String url = Parameters.getInstance().getRedirect_to() + itemUrl.replace("http://localhost", "");

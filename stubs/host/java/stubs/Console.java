@@ -40,7 +40,7 @@ public class Console {
             "ask camera|location ORIGEM   uma página dessa origem pede câmera/microfone ou localização",
             "remove-task           remove a tarefa do app (serviços avisados, app fechado)",
             "close | launch        fecha o app / abre o app",
-            "push TÍTULO|CORPO|URL|BADGE   o serviço de push entrega uma mensagem a este aparelho",
+            "push TÍTULO|CORPO|URL|BADGE[|CANAL]   o serviço de push entrega uma mensagem a este aparelho",
             "push-token            o serviço de push dá um token novo a este aparelho",
             "push-test             toca o botão de teste de push do cabeçalho do menu",
             "notifications         lista as notificações mostradas",
@@ -95,10 +95,10 @@ public class Console {
                         case "close": d.close(); break;
                         case "launch": d.launch(); break;
                         case "push":
-                            String[] p = (arg + "|||").split("\\|", -1);
+                            String[] p = (arg + "||||").split("\\|", -1);
                             Map<String, String> msg = new HashMap<>();
                             msg.put("channelId", Device.context.getString(R.string.notification_default_channel_id));
-                            String[] keys = {"title", "body", "url", "badge"};
+                            String[] keys = {"title", "body", "url", "badge", "channelId"};
                             for (int i = 0; i < keys.length; i++) if (!p[i].trim().isEmpty()) msg.put(keys[i], p[i].trim());
                             Push.send(FirebaseMessaging.currentToken(), msg);
                             d.settle();

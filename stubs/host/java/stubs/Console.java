@@ -122,7 +122,7 @@ public class Console {
                         case "downloads": System.out.println("Downloads: " + d.downloadsFolder()); continue;
                         case "choose": d.chooseFile(arg.split(" ")[0], arg.contains(" ") ? arg.split(" ", 2)[1] : null); break;
                         case "quit": return;
-                        default: System.out.println("comando desconhecido; digite help"); continue;
+                        default: System.out.println("comando desconhecido: " + w[0] + "; digite help"); continue;
                     }
                 } catch (Exception e) {
                     System.out.println("erro: " + e);

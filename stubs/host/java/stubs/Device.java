@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import br.com.calvelio.EASY2Go.AuthorizationHandler;
 import br.com.calvelio.EASY2Go.MainActivity;
 import br.com.calvelio.EASY2Go.R;
 import com.google.android.material.navigation.NavigationView;
@@ -71,8 +72,9 @@ public class Device {
     int toastsSeen, servicesSeen, drawerState;
     boolean closed = true;
 
-    /** Starts the stand-in portal, installs the launcher and launches the app. */
+    /** Starts the stand-in portal, installs the launcher and launches the app as a new install, with no tokens. */
     public Device start() throws Exception {
+        AuthorizationHandler.getInstance().cleanAuthorization(context);
         Portal.start();
         Browser.reset();
         Downloads.reset();

@@ -66,6 +66,7 @@ public class Portal {
 
     /** Starts the server (once per JVM) and forgets every code, token and registration. */
     public static synchronized void start() throws Exception {
+        tokenLifetime = Long.getLong("portal.tokenLifetime", 120);
         codes.clear(); grants.clear(); accessGrants.clear(); devices.clear(); badges.clear();
         synchronized (log) { log.clear(); }
         if (System.getProperties().get("stubs.portal") != null) return;

@@ -10,7 +10,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +34,9 @@ public class AuthJobsTest {
     Device d;
 
     @Before public void launch() throws Exception {
-        auth.cleanAuthorization(app);
-        Portal.tokenLifetime = 120;
         d = new Device().start();
         assertTrue(Browser.url, Browser.url.startsWith(LOGIN));
     }
-
-    @After public void restoreLifetime() { Portal.tokenLifetime = 120; }
 
     static List<String> log() { synchronized (Portal.log) { return new ArrayList<>(Portal.log); } }
 

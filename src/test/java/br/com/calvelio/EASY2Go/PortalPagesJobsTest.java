@@ -37,8 +37,6 @@ public class PortalPagesJobsTest {
     Device d;
 
     @Before public void loginAsAna() throws Exception {
-        auth.cleanAuthorization(app);
-        Portal.tokenLifetime = 120;
         d = new Device().start();
         d.login("ana", "ana123");
         assertEquals(PORTAL + "MeuPainel?inapp=true", Browser.url);

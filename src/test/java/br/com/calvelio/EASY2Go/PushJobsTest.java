@@ -31,8 +31,6 @@ public class PushJobsTest {
     Device d;
 
     @Before public void loginAsAna() throws Exception {
-        AuthorizationHandler.getInstance().cleanAuthorization(app);
-        Portal.tokenLifetime = 120;
         d = new Device().start();
         d.login("ana", "ana123");
     }

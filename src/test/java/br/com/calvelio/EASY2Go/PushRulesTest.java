@@ -27,7 +27,6 @@ public class PushRulesTest {
     Device d;
 
     @Before public void loginAsAna() throws Exception {
-        AuthorizationHandler.getInstance().cleanAuthorization(app);
         d = new Device().start();
         d.login("ana", "ana123");
     }

@@ -36,8 +36,6 @@ public class TransferJobsTest {
     Device d;
 
     @Before public void loginAsAna() throws Exception {
-        AuthorizationHandler.getInstance().cleanAuthorization(app);
-        Portal.tokenLifetime = 120;
         d = new Device().start();
         d.login("ana", "ana123");
     }

@@ -133,7 +133,7 @@ public class Browser extends ShadowWebView {
         }
         String location = con.getHeaderField("Location");
         if (code / 100 == 3 && location != null) {
-            String next = location.contains("://") ? location : Uri.parse(u).buildUpon().encodedPath(location).encodedQuery(null).build().toString();
+            String next = resolve(u, location);
             news.add("redirecionado: " + next);
             if (!c.shouldOverrideUrlLoading(v, next) && next.startsWith("http")) navigate(v, next, null, "GET", null);
             return;
@@ -161,7 +161,7 @@ public class Browser extends ShadowWebView {
 
     /** The user taps a link of the page (any URL, inapp:// included). */
     public static void tap(String link) throws IOException {
-        String u = link.contains("://") ? link : Uri.parse(url).buildUpon().encodedPath(link).encodedQuery(null).build().toString();
+        String u = resolve(url, link);
         if (!client(view).shouldOverrideUrlLoading(view, u)) navigate(view, u, null, "GET", null);
     }
 
@@ -175,7 +175,7 @@ public class Browser extends ShadowWebView {
         while (in.find()) all.put(in.group(1), in.group(2).replace("&quot;", "\""));
         all.putAll(fields);
         all.forEach((k, val) -> body.append(body.length() == 0 ? "" : "&").append(Uri.encode(k)).append('=').append(Uri.encode(val)));
-        navigate(view, Uri.parse(url).buildUpon().encodedPath(f.group(1)).encodedQuery(null).build().toString(),
+        navigate(view, resolve(url, f.group(1)),
                 null, "POST", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -185,6 +185,11 @@ public class Browser extends ShadowWebView {
         Matcher m = Pattern.compile("(?is)<a href=\"([^\"]+)\"").matcher(html);
         while (m.find()) r.add(m.group(1));
         return r;
+    }
+
+    /** A link as the page at base means it: absolute as it is, else a path on base's host. */
+    static String resolve(String base, String link) {
+        return link.contains("://") ? link : Uri.parse(base).buildUpon().encodedPath(link).encodedQuery(null).build().toString();
     }
 
     static WebViewClient client(WebView v) {

@@ -398,7 +398,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     
                     try {
                         MontarSideBarMenu(respMenu);
-                        loadPrincipalUrl(authToken);
+                        // URL da notificação que abriu o app, se houver
+                        String notificationUrl = getIntent().getStringExtra(getString(R.string.notification_data_url));
+                        loadUrlWithToken(notificationUrl != null ? notificationUrl : principalUrl, authToken);
                     } catch (Exception e) {
                         Logger.e(TAG, "Erro ao montar menu lateral", e);
                         loadErrorPage();
@@ -1120,6 +1122,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         for (int k = 0; k < childmenuItens.length(); k++) {
                             JSONObject childmenu = childmenuItens.getJSONObject(k);
                             String childUrl = childmenu.getString("url");
+                            menuArray.get(i).submenuList.add(new CellItem(childUrl, childmenu.getString("item"), true, i + "-" + j + "-" + k, id, new ArrayList<>()));
                             MenuItem l2 = menu.add(0, id, 0, "          " + childmenu.getString("item"));
                             id++;
                             

@@ -61,8 +61,9 @@ public class PortalPagesJobsTest {
     @Test public void menuItemsToggleOrOpenTheirUrlWithFreshBearer() throws Exception {
         d.drawer(true);
         d.item("Documentos");
-        assertFalse(d.items().contains("     Contratos"));
+        assertEquals(List.of("Meu Painel", "Documentos", "Chamados"), d.items());
         d.item("Documentos");
+        assertEquals(List.of("Meu Painel", "Documentos", "     Contratos", "     Relatórios", "          Financeiro", "          Obras", "Chamados"), d.items());
         d.item("Contratos");
         assertEquals(PORTAL + "Contratos?inapp=true", Browser.url);
         assertEquals(200, Browser.status);

@@ -68,6 +68,10 @@ public class PushJobsTest {
         assertEquals("https://portal.example/Portal/Contratos?inapp=true", Browser.url);
         assertEquals(200, Browser.status);
         assertEquals(1, d.notifications().length);
+        d.close(); // the app closed: the tap launches it at the message url
+        d.open(d.notifications()[0]);
+        assertEquals("https://portal.example/Portal/Chamados?inapp=true", Browser.url);
+        assertEquals(200, Browser.status);
     }
 
     @Test public void pushButtonPostsTestarAndPortalMessageArrives() throws Exception {

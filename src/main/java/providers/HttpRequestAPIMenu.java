@@ -176,16 +176,14 @@ public class HttpRequestAPIMenu {
     
     /**
      * A null or blank token yields an empty string, which sends "Bearer " with nothing after it.
-     * Otherwise only letters, digits, '.', '_' and '-' are kept, the listed words are removed
-     * case-insensitively, and the result is cut to 2000 chars.
+     * Otherwise the token is kept as it is, and cut to 2000 chars.
      */
     private String sanitizeAccessToken(String token) {
         if (token == null || token.trim().isEmpty()) {
             return "";
         }
-        // Remove caracteres perigosos e SQL injection patterns
-        String sanitized = token.replaceAll("[^a-zA-Z0-9._-]", "");
-        sanitized = sanitized.replaceAll("(?i)(union|select|insert|update|delete|drop|exec|script|alert|javascript)", "");
+        // O token vai inalterado: remover caracteres ou palavras dele faria o servidor recusá-lo
+        String sanitized = token;
         // Limitar tamanho
         return sanitized != null && sanitized.length() > 2000 ? sanitized.substring(0, 2000) : (sanitized != null ? sanitized : "");
     }

@@ -207,16 +207,15 @@ public class HttpRequestAccessToken {
     }
     
     /**
-     * Keeps letters, digits, '.', '_' and '-', removes the listed words, and caps the result at
-     * 500 chars. Null or blank input yields "".
+     * Keeps the code as it is (it is URL-encoded in the form body) and caps it at 500 chars. Null
+     * or blank input yields "".
      */
     private String sanitizeCode(String code) {
         if (code == null || code.trim().isEmpty()) {
             return "";
         }
-        // Remove caracteres perigosos e SQL injection patterns
-        String sanitized = code.replaceAll("[^a-zA-Z0-9._-]", "");
-        sanitized = sanitized.replaceAll("(?i)(union|select|insert|update|delete|drop|exec|script|alert|javascript)", "");
+        // O código vai inalterado: remover caracteres ou palavras dele faria a troca falhar
+        String sanitized = code;
         // Limitar tamanho
         return sanitized != null && sanitized.length() > 500 ? sanitized.substring(0, 500) : (sanitized != null ? sanitized : "");
     }

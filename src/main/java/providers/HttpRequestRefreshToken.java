@@ -8,6 +8,7 @@ import br.com.calvelio.EASY2Go.AuthorizationHandler;
 import br.com.calvelio.EASY2Go.Parameters;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class HttpRequestRefreshToken {
             // Read response with error handling
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     (responseCode >= 200 && responseCode < 300) ? 
-                        connection.getInputStream() : connection.getErrorStream(), 
+                        connection.getInputStream() : connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), 
                     StandardCharsets.UTF_8))) {
                 
                 StringBuilder response = new StringBuilder();

@@ -158,16 +158,9 @@ public class HttpRequestRevokeToken {
             return "";
         }
         
-        // A token containing a listed word, in any case, loses those letters before it is cut to
-        // 500.
-        String sanitized = token.replaceAll("[^a-zA-Z0-9._-]", "") // Allow dots, alphanumeric, underscore, hyphen
-                                .replaceAll("(?i)(union|select|insert|update|delete|drop|exec|script|alert|javascript)", "");
-        
-        if (sanitized != null && sanitized.length() > 500) {
-            sanitized = sanitized.substring(0, 500);
-        }
-        
-        return sanitized != null ? sanitized : "";
+        // The token is sent whole (URL-encoded in the form body): dropping its characters or
+        // cutting it would send a token the server does not know.
+        return token;
     }
 
     private String sanitizeTokenTypeHint(String tokenTypeHint) {

@@ -58,10 +58,9 @@ public class AuthMetrics {
         int successful = successfulRequests.get();
         int failed = failedRequests.get();
         int retries = retryAttempts.get();
-        // The sum holds only successful response times but is divided by all requests. For
-        // example, 2 successes totalling 400 ms out of 4 requests logs 100 ms. Zero requests logs
-        // 0.
-        long avgResponseTime = total > 0 ? totalResponseTime.get() / total : 0;
+        // The sum holds only successful response times, so it is divided by the successes. For
+        // example, 2 successes totalling 400 ms out of 4 requests logs 200 ms. No success logs 0.
+        long avgResponseTime = successful > 0 ? totalResponseTime.get() / successful : 0;
         
         String metrics = String.format("Auth Metrics - Total: %d, Success: %d, Failed: %d, Retries: %d, Avg Response: %dms", 
                 total, successful, failed, retries, avgResponseTime);

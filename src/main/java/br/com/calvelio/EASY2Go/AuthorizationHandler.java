@@ -79,10 +79,14 @@ public class AuthorizationHandler {
                 public void onSuccess(String body){
                     try {
                         JSONObject object = new JSONObject(body);
-                        // optString yields "" for a missing key, and those empty values are stored
-                        // as they are.
+                        // optString yields "" for a missing key; as in the refresh path, a missing
+                        // token is an error and nothing is stored.
                         String refresh = object.optString("refresh_token");
                         String at = object.optString("access_token");
+                        if (at.isEmpty() || refresh.isEmpty()) {
+                            callBack.onError(new IllegalStateException("Token inválido"));
+                            return;
+                        }
                         setRefreshToken(context, refresh);
                         setAccessToken(context, at);
                         callBack.onSuccess(at);

@@ -60,6 +60,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -110,6 +111,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     
     // Serviço de logout
     private Intent logoutService = null;
+    private BroadcastReceiver onDownloadCompletedReceiver;
     
     /**
      * Atualiza o token JavaScript a cada 60 segundos
@@ -277,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void initializeApp() {
         // Criar handler para eventos de download
-        BroadcastReceiver onDownloadCompletedReceiver = new BroadcastReceiver() {
+        onDownloadCompletedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 UploadDownloadHelper.downloadCompleted(context, intent);
@@ -474,6 +476,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(onDownloadCompletedReceiver);
         
         // Limpar todos os recursos
         ResourceManager.getInstance().cleanupAll();
@@ -706,6 +709,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
                 } catch (Exception e) {
                     Toast.makeText(getBaseContext(), "Exception:" + e, Toast.LENGTH_LONG).show();
+                    // Responder à página, senão seus campos de arquivo param de funcionar
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                 }
                 return true;
             }
@@ -752,8 +758,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         
-        // Verificar se a URL deve receber o token
-        if (url.startsWith(Parameters.getInstance().getRedirect_to())) {
+        // Verificar se a URL deve receber o token: só páginas da origem do próprio aplicativo
+        if (isAppOrigin(url)) {
             // Extrair o host da URL para restringir a mensagem à origem específica
             final Pattern pattern = Pattern.compile("https?://[^/]+");
             final Matcher matcher = pattern.matcher(url);
@@ -1347,7 +1353,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             URL url = params[0];
             try {
                 // Converte o InputStream retornado por url.openConnection() em um Bitmap usando BitmapFactory.decodeStream 
-                bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
             }
             catch (IOException e) {
                 Logger.e(TAG, "Erro ao carregar imagem de fundo", e);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import providers.HttpCallback;
 import providers.HttpRequestRevokeToken;
 
 public class OnDestroyLogoutService extends Service {
@@ -36,13 +37,22 @@ public class OnDestroyLogoutService extends Service {
     }
 
     /**
-     * Called when the user removes the app's task. It clears the launcher badge and stops the
-     * service.
+     * Called when the user removes the app's task. It revokes the stored refresh token, clears the
+     * launcher badge and stops the service.
      */
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Log.e("ClearFromRecentService", "END");
         HttpRequestRevokeToken request = new HttpRequestRevokeToken();
+        request.getRequest("connect/revocation", "refresh_token", ACTUAL_REFRESH_TOKEN, new HttpCallback<String>() {
+            @Override
+            public void onSuccess(String response) { }
+
+            @Override
+            public void onError(Exception e) {
+                e.printStackTrace();
+            }
+        });
 
         try {
             ShortcutBadger.removeCount(this);

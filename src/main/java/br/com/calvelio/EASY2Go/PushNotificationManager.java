@@ -36,6 +36,7 @@ public class PushNotificationManager {
      */
     private static final String PREF_LAST_TOKEN_MD5 = "lastTokenMd5" ;
     private static final String TAG = "PushNotificationManager" ;
+    private static RequestQueue requestQueue;
     
     // Interface para callback de revogação de token
     public interface ITokenRevokeListener {
@@ -94,7 +95,7 @@ public class PushNotificationManager {
 
             jsonBody.accumulate("Token", token);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getRequestQueue(context);
             JsonObjectRequest jsonRequest = new JsonObjectRequest(
                     Request.Method.POST,
                     url,
@@ -219,7 +220,7 @@ public class PushNotificationManager {
                 jsonBody.accumulate("NewToken", token);
             }
 
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getRequestQueue(context);
             JsonObjectRequest jsonRequest = new JsonObjectRequest(
                     Request.Method.POST,
                     url,
@@ -278,7 +279,7 @@ public class PushNotificationManager {
     private static void refreshBadgeAuthorized(String accessToken, final Context context) {
         String url = Parameters.getInstance().getPortalApiEndpoint() + "Easy2GoPushNotification/GetBadge";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
@@ -352,7 +353,7 @@ public class PushNotificationManager {
             e.printStackTrace();
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
@@ -380,6 +381,17 @@ public class PushNotificationManager {
         	setTimeout(jsonRequest);
 
         requestQueue.add(jsonRequest);
+    }
+
+    /**
+     * Uma única fila para todas as chamadas: cada fila nova inicia suas próprias threads, que
+     * nunca seriam paradas.
+     */
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     /**

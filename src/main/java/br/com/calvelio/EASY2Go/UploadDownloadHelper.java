@@ -77,12 +77,14 @@ public class UploadDownloadHelper {
 
         if (!cursor.moveToFirst()) {
             Log.e("downloadCompleted", "Linha vazia.");
+            cursor.close();
             return;
         }
 
         // prevent error and triggering multiple times
         if (! downloadIds.contains(downloadId)) {
             Log.e("downloadCompleted", "Ignorando conclusão de download não relacionada ao aplicativo.");
+            cursor.close();
             return;
         }
 
@@ -92,12 +94,14 @@ public class UploadDownloadHelper {
         int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
         if (DownloadManager.STATUS_SUCCESSFUL != cursor.getInt(columnIndex)) {
             Log.e("downloadCompleted", "Download falhou.");
+            cursor.close();
             return;
         }
 
         // Get download file, description and sanitize
         String downloadedFilePath = downloadManager.getUriForDownloadedFile(downloadId).getPath();
         String fileDescription = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+        cursor.close();
         String safeFileDescription = sanitizeFilename(fileDescription);
         
         if (safeFileDescription == null || safeFileDescription.trim().isEmpty()) {
@@ -159,7 +163,8 @@ public class UploadDownloadHelper {
         
         while (file.exists() && count < maxTries) {
             count++;
-            String name = file.getName();
+            // Parte sempre do nome pedido, para que o contador não se acumule (a-1, a-2, ...)
+            String name = new File(filePath).getName();
             String[] split = name.split("\\.");
             if (split.length > 1) {
                 String regex = "(\\.[^.]+)$";
@@ -408,8 +413,8 @@ public class UploadDownloadHelper {
             return false;
         }
         
-        // Must contain only safe characters
-        return filename.matches("^[a-zA-Z0-9._-]+$");
+        // Must contain only safe characters: those that sanitizeFilename keeps (spaces and accents too)
+        return !UNSAFE_FILENAME_PATTERN.matcher(filename).find();
     }
 
 }

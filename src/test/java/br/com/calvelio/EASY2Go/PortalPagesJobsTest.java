@@ -99,6 +99,9 @@ public class PortalPagesJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         d.settle();
         assertEquals(before + 1, tokenMessages());
+        Browser.view.loadDataWithBaseURL("https://portal.example.com.br/", "<p>Outro site</p>", "text/html", "UTF-8", null);
+        d.settle(); // another host, though its name begins with the portal's address
+        assertEquals(before + 1, tokenMessages());
     }
 
     @Test public void unauthorizedPageShowsErrorPageAndLogsOff() throws Exception {
@@ -134,11 +137,13 @@ public class PortalPagesJobsTest {
         assertFalse(d.askLocation("http://portal.example"));
     }
 
-    @Test public void logoutServiceKeepsRefreshTokenAndClearsBadgeWhenTaskRemoved() throws Exception {
+    @Test public void logoutServiceKeepsRefreshTokenThenRevokesItAndClearsBadgeWhenTaskRemoved() throws Exception {
         OnDestroyLogoutService service = (OnDestroyLogoutService) d.services.get(OnDestroyLogoutService.class.getName()).get();
-        assertEquals(auth.getRefreshToken(app), service.ACTUAL_REFRESH_TOKEN);
+        String refresh = auth.getRefreshToken(app);
+        assertEquals(refresh, service.ACTUAL_REFRESH_TOKEN);
         d.badge = null;
         d.removeTask();
+        assertTrue(Portal.revoked(refresh));
         assertEquals(Integer.valueOf(0), d.badge);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

@@ -35,16 +35,16 @@ public class ProvidersTest {
         }
     }
 
-    @Test public void accessTokenPostsSanitisedEncodedFormOffTheMainThread() throws Exception {
+    @Test public void accessTokenPostsEncodedFormWithCodeAsGivenOffTheMainThread() throws Exception {
         try (Scripted s = new Scripted(ID, 200, "{\"ok\":1}")) {
             Got<String> got = new Got<>();
-            new HttpRequestAccessToken().getRequest("test/ x;", " authorization_code ", "a+b/c<script>d", got);
+            new HttpRequestAccessToken().getRequest("test/ x;", " authorization_code ", "a+b/cDropd", got);
             assertEquals("{\"ok\":1}", got.await());
             assertFalse(got.onMain);
             assertEquals("POST", s.methods.get(0));
             assertEquals("application/x-www-form-urlencoded", s.header(0, "Content-Type"));
             assertEquals("client_id=YOUR_CLIENT_ID&grant_type=authorization_code&redirect_uri=offline%3A%2F%2Feasy2go"
-                    + "&code=abcd&client_secret=YOUR_CLIENT_SECRET", s.bodies.get(0));
+                    + "&code=a%2Bb%2FcDropd&client_secret=YOUR_CLIENT_SECRET", s.bodies.get(0));
         }
     }
 
@@ -58,14 +58,14 @@ public class ProvidersTest {
         }
     }
 
-    @Test public void menuSendsSanitisedBearerAndDeliversJsonOnMainThread() throws Exception {
+    @Test public void menuSendsBearerAsGivenAndDeliversJsonOnMainThread() throws Exception {
         try (Scripted s = new Scripted(MENU, 200, "{\"cor\":\"#000000\"}")) {
             Got<JSONObject> got = new Got<>();
-            new HttpRequestAPIMenu().getRequest("ab.c-d_e\"SELECT f", got);
+            new HttpRequestAPIMenu().getRequest("ab.cUpdate+d/e=", got);
             assertEquals("#000000", ((JSONObject) got.await()).getString("cor"));
             assertTrue(got.onMain);
             assertEquals("GET", s.methods.get(0));
-            assertEquals("Bearer ab.c-d_ef", s.header(0, "Authorization"));
+            assertEquals("Bearer ab.cUpdate+d/e=", s.header(0, "Authorization"));
         }
     }
 
@@ -96,14 +96,16 @@ public class ProvidersTest {
         }
     }
 
-    @Test public void revokePostsSanitisedTokenAndHintOnceOffTheMainThread() throws Exception {
+    @Test public void revokePostsWholeTokenAndKnownHintOnceOffTheMainThread() throws Exception {
         try (Scripted s = new Scripted(ID, 503, "")) {
             Got<String> got = new Got<>();
-            new HttpRequestRevokeToken().getRequest("test/", "id_token", "to<ken>exec", got);
+            String token = "Exec+/=" + "a".repeat(600);
+            new HttpRequestRevokeToken().getRequest("test/", "id_token", token, got);
             assertTrue(got.await() instanceof java.io.IOException);
             assertFalse(got.onMain);
             assertEquals(1, s.bodies.size());
-            assertEquals("client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&token=token&token_type_hint=", s.bodies.get(0));
+            assertEquals("client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&token=Exec%2B%2F%3D" + "a".repeat(600)
+                    + "&token_type_hint=", s.bodies.get(0));
         }
     }
 }

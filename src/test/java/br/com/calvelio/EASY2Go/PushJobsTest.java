@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.service.notification.StatusBarNotification;
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,13 +81,17 @@ public class PushJobsTest {
         assertEquals("Notificação de teste", d.notifications()[0].getNotification().extras.getString("android.title"));
     }
 
-    @Test public void refreshBadgeShowsPortalCountAndFailureRemovesIt() throws Exception {
+    static long volleyThreads() { return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count(); }
+
+    @Test public void refreshBadgeShowsPortalCountAndFailureRemovesItOnOneRequestQueue() throws Exception {
         d.tapView(R.id.pushButton);
         d.tapView(R.id.pushButton);
+        long threads = volleyThreads();
         d.badge = null;
         PushNotificationManager.refreshBadge(app);
         d.settle();
         assertEquals(Integer.valueOf(2), d.badge);
+        assertEquals(threads, volleyThreads());
         AuthorizationHandler.getInstance().setAccessToken(app, AuthorizationHandler.getInstance().getAccessToken(app) + "x");
         PushNotificationManager.refreshBadge(app);
         d.settle();

@@ -56,8 +56,9 @@ public class TransferJobsTest {
         assertEquals(1, downloads.getCompletedDownloadsCount());
     }
 
-    @Test public void interceptedGetTakesAFreeNameAndBlobIsIgnored() throws Exception {
+    @Test public void interceptedGetTakesAFreeNameSpacedTitleLandsAndBlobIsIgnored() throws Exception {
         d.download(FILE);
+        d.download("https://portal.example/Portal/download/ata%20de%20reuniao.txt");
         Browser.fetch("https://portal.example/Portal/download?arquivo=relatorio-obras.txt");
         d.settle();
         int requests = downloads.getRequestCount();
@@ -65,7 +66,7 @@ public class TransferJobsTest {
         assertEquals(requests, downloads.getRequestCount());
         Downloads.finish();
         d.settle();
-        assertEquals(List.of("relatorio-obras-1.txt", "relatorio-obras.txt"), d.downloadsFolder());
+        assertEquals(List.of("ata de reuniao.txt", "relatorio-obras-1.txt", "relatorio-obras.txt"), d.downloadsFolder());
     }
 
     @Test public void othersCompletionsAndFailedDownloadsAreLeftAlone() throws Exception {

@@ -140,6 +140,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
+     * URL da notificação que abriu o app, se houver; senão a URL principal
+     */
+    private String notificationOrPrincipalUrl(Intent intent) {
+        String notificationUrl = intent.getStringExtra(getString(R.string.notification_data_url));
+        return notificationUrl != null ? notificationUrl : principalUrl;
+    }
+
+    /**
      * Carrega a URL fornecida com o token de autorização
      */
     private void loadUrlWithToken(String url, String authToken) {
@@ -230,15 +238,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        // URL da notificação que abriu o app, se houver
-        final String notificationUrl = intent.getStringExtra(getString(R.string.notification_data_url));
+        final String url = notificationOrPrincipalUrl(intent);
 
         // Verifica conexão antes de processar novo token
         if (isOnline(true) && AuthorizationHandler.getInstance().isLogged(getApplicationContext())) {
             AuthorizationHandler.getInstance().getAccessToken(getApplicationContext(), new AuthorizationHandler.IAccessTokenListener() {
                 @Override
                 public void onSuccess(String token) {
-                    loadUrlWithToken(notificationUrl != null ? notificationUrl : principalUrl, token);
+                    loadUrlWithToken(url, token);
                 }
 
                 @Override
@@ -400,9 +407,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     
                     try {
                         MontarSideBarMenu(respMenu);
-                        // URL da notificação que abriu o app, se houver
-                        String notificationUrl = getIntent().getStringExtra(getString(R.string.notification_data_url));
-                        loadUrlWithToken(notificationUrl != null ? notificationUrl : principalUrl, authToken);
+                        loadUrlWithToken(notificationOrPrincipalUrl(getIntent()), authToken);
                     } catch (Exception e) {
                         Logger.e(TAG, "Erro ao montar menu lateral", e);
                         loadErrorPage();

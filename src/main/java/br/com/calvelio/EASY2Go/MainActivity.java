@@ -2,7 +2,6 @@ package br.com.calvelio.EASY2Go;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
@@ -95,10 +94,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private WebView webView;
     private NavigationView navigationView;
     private ActionBarDrawerToggle toggle;
-    private ProgressDialog progDailog;
+    private ProgressDialog progressDialog;
     
     // Estado da aplicação
-    private MainActivity activity;
     private Map<String, String> headers = null;
     private long lastBadgeRefreshTime = 0L;
     private String principalUrl = Parameters.getInstance().getPortalMvcEndpoint() + "MeuPainel?inapp=true";
@@ -294,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         };
 
         // Registrar receiver compatível com Android 13+
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(onDownloadCompletedReceiver, 
                            new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 
                            Context.RECEIVER_NOT_EXPORTED);
@@ -304,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         // Ativar debugging do WebView em builds de desenvolvimento
-        if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
+        if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         
@@ -338,16 +336,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        // Referência à activity atual
-        activity = this;
-
         // Configurar progress dialog
-        progDailog = ProgressDialog.show(this, null, null);
-        Objects.requireNonNull(progDailog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00FFFFFF")));
-        progDailog.setContentView(R.layout.loader);
+        progressDialog = ProgressDialog.show(this, null, null);
+        Objects.requireNonNull(progressDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00FFFFFF")));
+        progressDialog.setContentView(R.layout.loader);
         
         // Registrar progress dialog no ResourceManager
-        ResourceManager.getInstance().registerProgressDialog(progDailog);
+        ResourceManager.getInstance().registerProgressDialog(progressDialog);
     }
     
     /**
@@ -460,8 +455,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onPause() {
         super.onPause();
-        if (progDailog != null && progDailog.isShowing()) {
-            progDailog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 
@@ -473,8 +468,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onStop() {
         super.onStop();
-        if (progDailog != null && progDailog.isShowing()) {
-            progDailog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
     
@@ -487,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ResourceManager.getInstance().cleanupAll();
         
         // Nulificar referências para ajudar o GC
-        progDailog = null;
+        progressDialog = null;
         webView = null;
     }
 
@@ -507,8 +502,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        // Limpar WebView existente se houver
-        webView = null;
         webView = findViewById(R.id.webview);
         ResourceManager.getInstance().registerWebView(webView); // Registra para liberação de recursos
 
@@ -560,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     webView.loadDataWithBaseURL("file:///android_asset/", errorPageHtml, "text/html", "UTF-8", null);
                 } 
                 else {
-                    onReceivedError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
+                    onReceivedError(view, statusCode, errorResponse.getReasonPhrase(), failedUrl);
                 }
             }
 
@@ -573,8 +566,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 super.onPageFinished(view, url);
 
                 // Fechar diálogo de progresso
-                if (progDailog != null && progDailog.isShowing()) {
-                    progDailog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
 
                 // Injetar token de acesso
@@ -587,8 +580,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 super.onPageStarted(view, url, favicon);
 
                 // Exibir diálogo de progresso
-                if (progDailog != null && !progDailog.isShowing()) {
-                    progDailog.show();
+                if (progressDialog != null && !progressDialog.isShowing()) {
+                    progressDialog.show();
                 }
             }
 
@@ -602,14 +595,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                      url.toLowerCase().contains("/downloadall/") || 
                      url.toLowerCase().contains("/download?"))) {
                     // Tratar downloads de arquivos
-                    final Activity localActivity = MainActivity.this;
                     final String userAgent = request.getRequestHeaders().get("User-Agent");
 
                     // Executar na UI thread
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            UploadDownloadHelper.downloadFile(localActivity, url, userAgent);
+                            UploadDownloadHelper.downloadFile(MainActivity.this, url, userAgent);
                         }
                     });
                 } 
@@ -736,12 +728,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Ajusta os date pickers Kendo: torna o campo somente leitura e
      * abre/fecha o calendário Kendo ao clicar no campo ou no botão
      */
-    private void InjectDatePickerFixJavaScript(WebView view2) {        
+    private void InjectDatePickerFixJavaScript(WebView view) {
         // Injeção de JavaScript aplicada quando um input com atributo
         // kendo-date-picker recebe foco
         String jsCode = "javascript:$(document).ready(function () {$(document).on('focus', 'input[kendo-date-picker]', function(event) {   var element = event.target;   id = element.id;   if (id && !element.hasAttribute('readonly')) {      id = id.replace(/\\s/g, '\\\\ ');      console.log('enableAutoToggle for Android: ' + id);      enableAutoToggle(id);   }});function enableAutoToggle(datePickerId) {   var datePicker = $('#' + datePickerId);   var datePickerView = $('#' + datePickerId + '_dateview');   var datePickerButton = datePicker.next('.k-select');   var datePickerData = datePicker.data('kendoDatePicker');   datePicker.attr('readonly', true);   datePicker.on('click', toggle);   datePickerButton.on('click', toggle);   function toggle () {      if (datePickerView.css('display') == 'none') {         datePickerData.open();      } else {         datePickerData.close();      }   }}});";
 
-        view2.loadUrl(jsCode);
+        view.loadUrl(jsCode);
     }
 
     /**
@@ -966,8 +958,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        item.getItemId();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         return true;
     }
 
@@ -986,8 +976,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(color);
-        navigationView.setBackgroundColor(color);
-        activity.getWindow().setStatusBarColor(color);
+        getWindow().setStatusBarColor(color);
 
         // Obter array de itens do menu
         JSONArray menuItens = jsonpost.getJSONArray("menuitens");
@@ -1001,7 +990,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = 0;
         
         // Configurar cabeçalho do menu lateral
-        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         
         // Montar URL principal
@@ -1065,8 +1053,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             
             // Criar item de menu
             CellItem topItem = new CellItem(
-                "" + jsonMenuItem.getString("url"), 
-                "" + jsonMenuItem.getString("item"), 
+                jsonMenuItem.getString("url"), 
+                jsonMenuItem.getString("item"), 
                 true, 
                 "" + i, 
                 i, 
@@ -1075,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             menuArray.add(topItem);
             
             // Adicionar ao menu nativo
-            MenuItem top = menu.add(0, id, 0, "" + jsonMenuItem.getString("item"));
+            MenuItem top = menu.add(0, id, 0, jsonMenuItem.getString("item"));
             id++;
             
             // Configurar listener de clique
@@ -1164,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 headers.put("Authorization", "Bearer " + token);
 
                 // Navegar para a URL do item
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
                 String url = Parameters.getInstance().getRedirect_to() + itemUrl.replace("http://localhost", "");
                 if (isOnline(true)) {
@@ -1260,10 +1248,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return true;
         }
         // Se não estiver conectado e pop for true, mostra alerta
-        if (pop == true) {
+        if (pop) {
             // Fecha o progressDialog se estiver aberto
-            if (progDailog != null && progDailog.isShowing()) {
-                progDailog.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             
             // Cria e exibe um dialog informando a falta de conexão
@@ -1285,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * @param enabled true para permitir acesso ao drawer, false para bloquear
      */
     public void setDrawerState(boolean enabled) {
-        final DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         
         if (enabled) {
             // Habilitar o drawer

@@ -14,7 +14,7 @@ public class AnimationClass {
         if (v == null) {
             return;
         }
-        v.measure(-1, -2);
+        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The target is read before the height is forced small, so it reflects the content size.
         final int targetHeight = v.getMeasuredHeight();
         if (v.getLayoutParams() != null) {

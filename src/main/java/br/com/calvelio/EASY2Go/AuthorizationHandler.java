@@ -41,7 +41,6 @@ public class AuthorizationHandler {
     public boolean isLogged(Context context) {
         String token = getRefreshToken(context);
         boolean logged = token != null && !token.isEmpty();
-        new StringBuilder().append("isLogged: ").append(logged).append(", token: ").append(token != null ? "presente" : "null");
         return logged;
     }
 
@@ -204,7 +203,6 @@ public class AuthorizationHandler {
         try {
             SharedPreferences shared = context.getSharedPreferences(file, Context.MODE_PRIVATE);
             s = shared.getString("token", null);
-            new StringBuilder().append("Token lido de ").append(file).append(": ").append(s != null ? "presente" : "null");
         } catch (Exception e) {
             Log.e(TAG, "Erro ao ler token de " + file, e);
             s = null;

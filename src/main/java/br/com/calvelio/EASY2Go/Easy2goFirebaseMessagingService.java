@@ -16,8 +16,8 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 public class Easy2goFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        PushNotificationManager.sendTokenToServer(this, s);
+    public void onNewToken(String token) {
+        PushNotificationManager.sendTokenToServer(this, token);
     }
 
     @Override

@@ -2,7 +2,7 @@ package br.com.calvelio.EASY2Go;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.BaseBundle;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -19,7 +19,7 @@ public class OnDestroyLogoutService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent!=null) {
-            BaseBundle b = intent.getExtras();
+            Bundle b = intent.getExtras();
             if (b!=null){
                 // Stores the "REFRESHTOKEN" extra. A value of any other type makes this cast
                 // throw.

@@ -16,7 +16,7 @@ public class Parameters {
         return instance;
     }
     public String getRedirect_to() {
-        return redirect_to == null ? "https://portal.example" : redirect_to;
+        return redirect_to;
     }
     public int getTimeout() {
         // In milliseconds; the same 30 s as the NetworkConfig timeouts.

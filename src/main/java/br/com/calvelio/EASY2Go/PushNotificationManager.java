@@ -106,7 +106,7 @@ public class PushNotificationManager {
                             try {
                                 // Remove o token do SharedPreferences
                                 SharedPreferences sharedPreferences =
-                                    context.getSharedPreferences(PREFERENCES_GROUP, 0);
+                                    context.getSharedPreferences(PREFERENCES_GROUP, Context.MODE_PRIVATE);
                                 // Writing "" matches the default read in
                                 // sendTokenToServerAuthorized, so the next send registers the
                                 // token anew.
@@ -198,7 +198,7 @@ public class PushNotificationManager {
      * when the server answers successfully.
      */
     private static void sendTokenToServerAuthorized(String accessToken, final Context context, final String token) throws JSONException {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_GROUP, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_GROUP, Context.MODE_PRIVATE);
 
         final String lastTokenMd5 = sharedPreferences.getString(PREF_LAST_TOKEN_MD5, "");
         final String tokenMd5 = StringHelper.md5(token);
@@ -410,6 +410,6 @@ public class PushNotificationManager {
      * reach the server twice.
      */
     private static void setTimeout(JsonObjectRequest jsonRequest){
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(Parameters.getInstance().getTimeout(), 1, 1f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(Parameters.getInstance().getTimeout(), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 }

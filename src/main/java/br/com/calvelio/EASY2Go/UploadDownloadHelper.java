@@ -105,11 +105,11 @@ public class UploadDownloadHelper {
         String safeFileDescription = sanitizeFilename(fileDescription);
         
         if (safeFileDescription == null || safeFileDescription.trim().isEmpty()) {
-            Log.e("UploadDownloadHelper", "Nome de arquivo inválido após sanitização: " + fileDescription);
+            Log.e(TAG, "Nome de arquivo inválido após sanitização: " + fileDescription);
             return;
         }
         
-        File downloadDirPath = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        File downloadDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         
         // Security: Use secure file creation instead of direct instantiation
         File file = createSecureFile(downloadDirPath, safeFileDescription);

@@ -183,8 +183,7 @@ public class HttpRequestAPIMenu {
             return "";
         }
         // O token vai inalterado: remover caracteres ou palavras dele faria o servidor recusá-lo
-        String sanitized = token;
         // Limitar tamanho
-        return sanitized != null && sanitized.length() > 2000 ? sanitized.substring(0, 2000) : (sanitized != null ? sanitized : "");
+        return token.length() > 2000 ? token.substring(0, 2000) : token;
     }
 }

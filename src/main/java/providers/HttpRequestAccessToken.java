@@ -116,7 +116,6 @@ public class HttpRequestAccessToken {
         if (postData.length > MAX_REQUEST_SIZE) {
             throw new IOException("Tamanho da requisição excede o limite: " + postData.length + " > " + MAX_REQUEST_SIZE);
         }
-        int postDataLength = postData.length;
         
         // Configurar conexão
         URL url = new URL(urlString);
@@ -133,7 +132,7 @@ public class HttpRequestAccessToken {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("charset", "utf-8");
             // This is the byte length of the UTF-8 body, matching exactly what is written below.
-            connection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
+            connection.setRequestProperty("Content-Length", Integer.toString(postData.length));
             connection.setRequestProperty("Connection", "close");
             connection.setUseCaches(false);
             
@@ -184,7 +183,7 @@ public class HttpRequestAccessToken {
         String sanitized = api.replaceAll("[^a-zA-Z0-9/_-]", "");
         sanitized = sanitized.replaceAll("(?i)(union|select|insert|update|delete|drop|exec|script)", "");
         // Limitar tamanho
-        return sanitized != null && sanitized.length() > 100 ? sanitized.substring(0, 100) : (sanitized != null ? sanitized : "");
+        return sanitized.length() > 100 ? sanitized.substring(0, 100) : sanitized;
     }
     
     /**
@@ -215,8 +214,7 @@ public class HttpRequestAccessToken {
             return "";
         }
         // O código vai inalterado: remover caracteres ou palavras dele faria a troca falhar
-        String sanitized = code;
         // Limitar tamanho
-        return sanitized != null && sanitized.length() > 500 ? sanitized.substring(0, 500) : (sanitized != null ? sanitized : "");
+        return code.length() > 500 ? code.substring(0, 500) : code;
     }
 }

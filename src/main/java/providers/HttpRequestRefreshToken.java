@@ -310,7 +310,7 @@ public class HttpRequestRefreshToken {
         // Remove caracteres perigosos
         String sanitized = api.replaceAll("[^a-zA-Z0-9/_-]", "");
         sanitized = sanitized.replaceAll("(?i)(union|select|insert|update|delete|drop|exec|script)", "");
-        return sanitized != null && sanitized.length() > 100 ? sanitized.substring(0, 100) : (sanitized != null ? sanitized : "");
+        return sanitized.length() > 100 ? sanitized.substring(0, 100) : sanitized;
     }
     
     /**

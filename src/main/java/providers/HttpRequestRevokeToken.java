@@ -145,11 +145,11 @@ public class HttpRequestRevokeToken {
         String sanitized = apiPath.replaceAll("[^a-zA-Z0-9/_-]", "")
                                   .replaceAll("(?i)(union|select|insert|update|delete|drop|exec|script)", "");
         
-        if (sanitized != null && sanitized.length() > 100) {
+        if (sanitized.length() > 100) {
             sanitized = sanitized.substring(0, 100);
         }
         
-        return sanitized != null ? sanitized : "";
+        return sanitized;
     }
 
     private String sanitizeToken(String token) {
